@@ -1,0 +1,3 @@
+package es.renretia.app.data
+
+enum class Repeat { DAILY, WEEKLY, ONCE }

@@ -1,0 +1,57 @@
+package es.renretia.app.data
+
+import java.time.LocalDate
+
+/** Guarda un medicamento editado y rehace sus reglas desde hoy:
+ *
+ * - Recorta nombre y dosis antes de guardar el medicamento.
+ * - Pausa cada regla antigua (enabled = false) y borra sus tomas futuras.
+ * - Quita el snooze de las filas que aún lo tenían.
+ * - Crea una regla nueva por cada minuto distinto de [times], en orden,
+ *   que empieza hoy. [once] solo importa para la pauta ONCE. */
+suspend fun Repository.saveMedication(
+    medication: Medication,
+    oldSchedules: List<Schedule>,
+    oldRows: List<Occurrence>,
+    times: List<Int>,
+    repeat: Repeat,
+    weekdays: Int,
+    once: LocalDate,
+) {
+    // Posicional: conserva id y los campos 4.º y 5.º, y pone el 6.º (booleano) a false.
+    dao.putMedication(
+        medication.copy(
+            medication.id,
+            medication.name.trim(),
+            medication.dose.trim(),
+            medication.component4(),
+            medication.component5(),
+            false,
+        ),
+    )
+    // Old rules are paused rather than deleted. deleteFuture gets now() as its cutoff, so only
+    // rows from that instant on are removed.
+    oldSchedules.forEach {
+        dao.putSchedule(it.copy(enabled = false))
+        dao.deleteFuture(it.id, now())
+    }
+    // Only rows that still hold a snooze are rewritten. The others are not saved again.
+    oldRows.filter { it.snoozedUntil != null }.forEach {
+        dao.putOccurrence(it.copy(snoozedUntil = null))
+    }
+    // Duplicate minutes collapse into one rule each, created in ascending order. For example,
+    // [1200, 480, 480] gives rules at 480 and 1200.
+    times.distinct().sorted().forEach { minute ->
+        dao.putSchedule(
+            Schedule(
+                medicationId = medication.id,
+                minuteOfDay = minute,
+                repeat = repeat,
+                weekdays = weekdays,
+                onceDay = once.toEpochDay(),
+                startDay = today().toEpochDay(),
+                createdAt = now(),
+            ),
+        )
+    }
+}

@@ -1,0 +1,66 @@
+package es.renretia.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import es.renretia.app.data.InteractionStore
+import es.renretia.app.data.ReferenceDrug
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/*
+ * Botón que calcula, en segundo plano, el nivel de interacción de cada
+ * par de fármacos seleccionados y marca los resultados como comprobados.
+ */
+internal class CheckButtonItem(
+    private val scope: CoroutineScope,
+    private val selected: MutableState<List<ReferenceDrug>>,
+    private val store: MutableState<InteractionStore?>,
+    private val results: MutableState<List<Triple<ReferenceDrug, ReferenceDrug, String?>>>,
+    private val checked: MutableState<Boolean>,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Checking needs at least two drugs to form a pair and a loaded store.
+        val canCheck = selectedDrugs(selected).size >= 2 && storeValue(store) != null
+        MainButton("Comprobar selecciones", enabled = canCheck) {
+            scope.launch {
+                // Store lookups run on the IO dispatcher. The results are published only after
+                // control returns to the scope's own context.
+                val resultList = withContext(Dispatchers.IO) {
+                    buildList<Triple<ReferenceDrug, ReferenceDrug, String?>> {
+                        val size = selectedDrugs(selected).size
+                        // Each unordered pair is visited once because j starts after i. For
+                        // example, 4 selected drugs give 6 results, since n drugs give n(n-1)/2.
+                        for (i in 0 until size) {
+                            val innerSize = selectedDrugs(selected).size
+                            for (j in i + 1 until innerSize) {
+                                // The store is read again for every pair. If it has become null,
+                                // that pair gets a null level instead of failing.
+                                val currentStore = storeValue(store)
+                                val templates: Triple<ReferenceDrug, ReferenceDrug, String?> =
+                                    Triple(
+                                        selectedDrugs(selected)[i],
+                                        selectedDrugs(selected)[j],
+                                        if (currentStore != null)
+                                            currentStore.level(
+                                                selectedDrugs(selected)[i].id,
+                                                selectedDrugs(selected)[j].id,
+                                            )
+                                        else null
+                                    )
+                                add(templates)
+                            }
+                        }
+                    }
+                }
+                // Results are stored before checked becomes true, so the checked state never
+                // refers to an old list.
+                setResults(results, resultList)
+                setChecked(checked, true)
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package es.renretia.app.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import es.renretia.app.data.ReferenceDrug
+
+// Tarjeta con el resultado de la comprobación de un par de fármacos.
+private class ComparisonItemContent(
+    private val items: List<Triple<ReferenceDrug, ReferenceDrug, String?>>,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        // The index must be valid for items. A null level is passed unchanged to the card.
+        val triple = items[index]
+        val drug = triple.component1()
+        val otherDrug = triple.component2()
+        val level = triple.component3()
+        Card(modifier = Modifier.fillMaxWidth()) {
+            ReferenceComparisonCard(drug, otherDrug, level)
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package es.renretia.app.ui
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import java.time.LocalDate
+
+internal class DayContentDescription(
+    private val date: LocalDate,
+    private val chosen: Boolean
+) : SemanticsPropertyReceiver.() -> Unit {
+    /**
+     * Screen readers hear the formatted date and whether this day is the chosen one.
+     */
+    override fun invoke(p1: SemanticsPropertyReceiver) {
+        p1.contentDescription = formatDate(date)
+        p1.selected = chosen
+    }
+}

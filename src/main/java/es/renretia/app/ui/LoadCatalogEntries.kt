@@ -1,0 +1,9 @@
+package es.renretia.app.ui
+
+import es.renretia.app.data.CatalogEntry
+import es.renretia.app.data.CimaLibrary
+
+/**
+ * Suspends and returns the library's entries as they are.
+ */
+private suspend fun loadCatalogEntries(library: CimaLibrary): List<CatalogEntry> = library.entries()

@@ -1,0 +1,9 @@
+package es.renretia.app.ui
+
+import es.renretia.app.data.BackupCodec
+import es.renretia.app.data.BackupData
+
+/**
+ * No handling here; any exception from decode reaches the caller.
+ */
+private suspend fun parseBackup(text: String): BackupData = BackupCodec.decode(text)

@@ -1,0 +1,9 @@
+package es.renretia.app.ui
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * No handling here; any exception from readBackup reaches the caller.
+ */
+private suspend fun readBackupText(context: Context, uri: Uri): String = readBackup(context, uri)

@@ -1,0 +1,29 @@
+package es.renretia.app.ui
+
+import es.renretia.app.data.CimaLibrary
+import java.util.concurrent.CancellationException
+
+private suspend fun lookupScanCandidate(
+    library: CimaLibrary,
+    cn: String,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    draftName: androidx.compose.runtime.MutableState<String>,
+    candidates: androidx.compose.runtime.MutableState<List<String>>,
+    error: androidx.compose.runtime.MutableState<String>,
+) {
+    busy.value = true
+    try {
+        val entry = library.lookupNationalCode(cn)
+        // The draft name is capped at 100 characters, but the candidate list keeps the full name
+        // first, with duplicates dropped.
+        draftName.value = entry.name.take(100)
+        candidates.value = (listOf(entry.name) + candidates.value).distinct()
+    } catch (e: Exception) {
+        // Cancellation must propagate to the coroutine
+        if (e is CancellationException) throw e
+        error.value = "No se pudo consultar AEMPS. Puedes elegir o escribir el nombre."
+    } finally {
+        // Runs even on failure or cancellation, so the busy flag never stays set.
+        busy.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package es.renretia.app.ui
+
+/**
+ * Invoking this callback has no effect and changes no state.
+ */
+private class TodayEmptyAction1 : () -> Unit {
+    override fun invoke() {}
+}
