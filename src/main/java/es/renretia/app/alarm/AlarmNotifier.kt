@@ -26,7 +26,7 @@ import java.time.format.DateTimeFormatter
  * Notificación que acompaña la pantalla de alarma, con tres acciones.
  */
 class AlarmNotifier(private val context: Context) : NotificationGateway {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
     private var privateMode = false
 
     override fun privacy(enabled: Boolean) {

@@ -15,7 +15,7 @@ import es.renretia.app.data.Occurrence
  * una alarma inexacta que también se dispara en reposo.
  */
 class AlarmScheduler(private val context: Context) : AlarmGateway {
-    private val manager = context.getSystemService(AlarmManager::class.java)
+    private val manager = context.getSystemService(AlarmManager::class.java)!!
 
     fun exactAllowed(): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()

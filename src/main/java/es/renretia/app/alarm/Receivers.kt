@@ -15,7 +15,7 @@ internal fun BroadcastReceiver.runAsync(
 ) {
     val pending = goAsync()
     val application = context.applicationContext as RenretiaApplication
-    val powerManager = context.getSystemService(PowerManager::class.java)
+    val powerManager = context.getSystemService(PowerManager::class.java)!!
     val lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Renretia:receiver").apply {
         acquire(10_000)
     }

@@ -22,7 +22,7 @@ class RecoveryReceiver : BroadcastReceiver() {
         val clockChanged = intent.action == Intent.ACTION_TIME_CHANGED ||
             intent.action == Intent.ACTION_TIMEZONE_CHANGED
         runAsync(context) { repo ->
-            repo.refresh(force = true, clockChanged = clockChanged)
+            repo.refresh(recover = true, clockChanged = clockChanged)
         }
     }
 }

@@ -33,6 +33,9 @@ class CimaLibrary(private val context: Context) {
     fun leaflet(entry: CatalogEntry): String? =
         File(folder, "p-${entry.registration}.txt").takeIf { it.exists() }?.readText()
 
+    /** Registrations whose leaflet is stored on the device. */
+    fun savedIds(): Set<String> = entries().filter { leaflet(it) != null }.map { it.registration }.toSet()
+
     fun leafletDate(entry: CatalogEntry): String =
         File(folder, "p-${entry.registration}.date").takeIf { it.exists() }?.readText().orEmpty()
 

@@ -1,12 +1,15 @@
 package es.renretia.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Leaving id out generates a fresh random UUID, while copy() keeps the existing one.
  */
+@Entity(tableName = "medications")
 data class Medication(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val name: String,
     val dose: String = "",
     val notes: String = "",

@@ -1,10 +1,14 @@
 package es.renretia.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * New rows start pending and not yet notified, with confirmedAt and snoozedUntil null until set.
  */
+@Entity(tableName = "occurrences")
 data class Occurrence(
-    val id: String,
+    @PrimaryKey val id: String,
     val scheduleId: String,
     val medicationId: String,
     val name: String,

@@ -1,10 +1,14 @@
 package es.renretia.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Every field has a default, so Preferences() yields a complete settings record.
  */
+@Entity(tableName = "preferences")
 data class Preferences(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 1,
     val userName: String = "",
     val theme: ThemeChoice = ThemeChoice.SYSTEM,
     val textScale: Float = 1f,

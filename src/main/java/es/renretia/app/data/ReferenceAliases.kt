@@ -20,6 +20,6 @@ object ReferenceAliases {
 
     /** Resuelve lo que escribe el usuario al nombre en inglés. */
     fun query(text: String): String =
-        names.entries.firstOrNull { it.value.normalized() == text.trim().normalized() }?.key
-            ?: if (text.trim().normalized() == "aspirina") "Acetylsalicylic acid" else text
+        names.entries.firstOrNull { normalized(it.value) == normalized(text.trim()) }?.key
+            ?: if (normalized(text.trim()) == "aspirina") "Acetylsalicylic acid" else text
 }

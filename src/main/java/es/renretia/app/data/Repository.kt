@@ -9,17 +9,19 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.math.max
 import kotlin.math.min
+import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class Repository(
   private val db: RenretiaDatabase,
-  private val alarms: AlarmGateway,
-  private val notifier: NotificationGateway,
+  internal val alarms: AlarmGateway,
+  internal val notifier: NotificationGateway,
   private val clock: Clock = Clock.systemDefaultZone(),
 ) {
-  private val dao = db.dao()
+  internal val dao = db.dao()
   /**
    * All public operations hold this lock. Mutex is not reentrant, so they must not call each
    * other. Only the private helpers may be called under the lock.
@@ -28,11 +30,12 @@ class Repository(
   val medications: Flow<List<Medication>> = dao.watchMedications()
   val schedules: Flow<List<Schedule>> = dao.watchSchedules()
   val occurrences: Flow<List<Occurrence>> = dao.watchOccurrences()
-  val preferences: Flow<Preferences> = dao.watchPreferences()
+  val preferences: Flow<Preferences> = dao.watchPreferences().map { it ?: Preferences() }
 
-  private fun now(): Long = clock.millis()
+  internal fun now(): Long = clock.millis()
   private fun zone(): ZoneId = ZoneId.systemDefault()
-  private fun today(): LocalDate = Instant.ofEpochMilli(now()).atZone(zone()).toLocalDate()
+  private fun safeId(): String = UUID.randomUUID().toString()
+  internal fun today(): LocalDate = Instant.ofEpochMilli(now()).atZone(zone()).toLocalDate()
 
   suspend fun refresh(selectedDate: LocalDate = today(), recover: Boolean = false, clockChanged: Boolean = false) = mutex.withLock {
     if (dao.preferences() == null) dao.putPreferences(Preferences())
@@ -75,7 +78,7 @@ class Repository(
       // from now on are removed.
       oldSchedules.forEach { dao.deleteFuture(it.id, now()); dao.putSchedule(it.copy(createdAt = now(), generatedThrough = today().toEpochDay() - 1, enabled = false)) }
       val schedules = times.map { time ->
-        Schedule(safeId(), medication.id, time, repeat, weekdays, if (repeat == Repeat.ONCE) once.toEpochDay() else 0,
+        Schedule(safeId(), medication.id, time, repeat, weekdays, if (repeat == Repeat.ONCE) once.toEpochDay() else today().toEpochDay(),
           if (repeat == Repeat.ONCE) once.toEpochDay() else today().toEpochDay(), now(), today().toEpochDay() - 1, true)
       }
       schedules.forEach { dao.putSchedule(it) }
@@ -119,7 +122,7 @@ class Repository(
     val occurrence = dao.occurrence(id) ?: return@withLock false
     // Already handled doses and doses on future days cannot be completed.
     if (occurrence.status != DoseStatus.PENDING || occurrence.day > today().toEpochDay()) return@withLock false
-    dao.putOccurrence(occurrence.copy(status = status, handledAt = now(), snoozedUntil = null))
+    dao.putOccurrence(occurrence.copy(status = status, confirmedAt = now(), snoozedUntil = null))
     alarms.cancelSnooze(id); notifier.cancel(id); reschedule()
     true
   }
@@ -216,7 +219,7 @@ class Repository(
     }
   }
 
-  private suspend fun create(s: Schedule, m: Medication, date: LocalDate): Occurrence? {
+  internal suspend fun create(s: Schedule, m: Medication, date: LocalDate): Occurrence? {
     if (!TimePolicy.applies(s, date)) return null
     val day = date.toEpochDay()
     val at = TimePolicy.instant(day, s.minuteOfDay, zone())

@@ -1,5 +1,7 @@
 package es.renretia.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.LocalDate
 import java.util.UUID
 
@@ -7,9 +9,9 @@ import java.util.UUID
  * Regla de horario de un medicamento: una hora del día y su repetición.
  * En [weekdays], el bit 0 es el lunes.
  */
-
+@Entity(tableName = "schedules")
 data class Schedule(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val medicationId: String,
     val minuteOfDay: Int,
     val repeat: Repeat = Repeat.DAILY,

@@ -103,7 +103,7 @@ fun AlarmScreen(
 ) {
     val now by vm.now.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    val keyguard = remember(context) { context.getSystemService(KeyguardManager::class.java) }
+    val keyguard = remember(context) { context.getSystemService(KeyguardManager::class.java)!! }
     // Read once when first composed; it is only refreshed by the polling loop, which runs only
     // with lock privacy on.
     val locked = remember { mutableStateOf(keyguard.isKeyguardLocked) }
@@ -204,10 +204,10 @@ fun AlarmScreen(
                 }
             } else {
                 // A dose due exactly now already counts as due and shows elapsed minutes.
-                val dueText = if (occurrence.instant <= now) {
-                    "${occurrence.formattedTime} · ${minutesSince(occurrence.instant, now)} minutos"
+                val dueText = if (occurrence.scheduledAt <= now) {
+                    "${formatInstant(occurrence.scheduledAt)} · ${minutesSince(occurrence.scheduledAt, now)} minutos"
                 } else {
-                    "Programada: ${occurrence.formattedTime}"
+                    "Programada: ${formatInstant(occurrence.scheduledAt)}"
                 }
                 Spacer(Modifier.height(26.dp))
                 // The weight makes this block take the free height, pushing the remaining controls
@@ -222,7 +222,7 @@ fun AlarmScreen(
                     StatusBadge(dueText, DoseStatus.PENDING)
                     Spacer(Modifier.height(20.dp))
                     Text(
-                        occurrence.medication.name,
+                        occurrence.name,
                         style = MaterialTheme.typography.headlineLarge,
                         textAlign = TextAlign.Center,
                         color = Color.White,
@@ -230,14 +230,8 @@ fun AlarmScreen(
                         overflow = TextOverflow.Ellipsis,
                     )
                     Spacer(Modifier.height(8.dp))
-                    Text(occurrence.medication.dosePlan.summary(), style = MaterialTheme.typography.titleMedium, color = Mist)
+                    Text(occurrence.dose, style = MaterialTheme.typography.titleMedium, color = Mist)
                 }
-                Text(
-                    if (occurrence.medication.withFood) "Toma: con comida" else "Toma: indiferente",
-                    style = MaterialTheme.typography.bodyLarge,
-                    textAlign = TextAlign.Center,
-                    color = Color.White.copy(alpha = 0.88f)
-                )
                 Spacer(Modifier.height(18.dp))
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clip(CircleShape).clickable { expanded = !expanded }) {
                     Text("Más detalles", color = Mist, textDecoration = TextDecoration.Underline)
@@ -246,9 +240,8 @@ fun AlarmScreen(
                 AnimatedVisibility(expanded) {
                     Card(Modifier.fillMaxWidth().padding(top = 10.dp), colors = CardDefaults.cardColors(containerColor = Color.White.copy(alpha = 0.12f))) {
                         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Text(cadenceSummary(occurrence.medication), color = Color.White)
-                            Text("Stock actual: ${occurrence.medication.stock}${occurrence.medication.format.stockUnit(occurrence.medication.stock)}", color = Color.White)
-                            occurrence.medication.notes?.takeIf { it.isNotBlank() }?.let {
+                            Text(cadenceSummary(state.schedules.firstOrNull { it.id == occurrence.scheduleId }), color = Color.White)
+                            occurrence.notes.takeIf { it.isNotBlank() }?.let {
                                 Text("Notas: $it", color = Color.White)
                             }
                         }
@@ -265,11 +258,11 @@ fun AlarmScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    MainButton(if (occurrence.medication.format == MedicationFormat.TABLET) "Tomar" else "Usar",
+                    MainButton("Tomar",
                         onClick = { doseStatus = DoseStatus.TAKEN },
                         style = RenretiaButtonStyle.PRIMARY,
                         modifier = Modifier.semantics {
-                            contentDescription = "Registrar toma de ${occurrence.medication.name}"
+                            contentDescription = "Registrar toma de ${occurrence.name}"
                         }
                     )
                     MainButton("Posponer", onClick = { chooseSnooze = true }, style = RenretiaButtonStyle.SECONDARY)
@@ -302,7 +295,7 @@ fun AlarmScreen(
             onDismissRequest = { chooseSnooze = false },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { chooseSnooze = false }) { }
+                TextButton(onClick = { chooseSnooze = false }) { CancelLabel() }
             },
             title = { Text("Posponer") },
             text = {

@@ -11,9 +11,9 @@ import es.renretia.app.data.Occurrence
 class ClearDoseItem(
     private val items: List<Occurrence>,
     private val now: State<Long>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // The index comes from the lazy list and must lie within items.
         val item = items[p2]
             DoseCard(

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import es.renretia.app.data.ReferenceDrug
 
 // Tarjeta con el resultado de la comprobación de un par de fármacos.
-private class ComparisonItemContent(
+internal class ComparisonItemContent(
     private val items: List<Triple<ReferenceDrug, ReferenceDrug, String?>>,
 ) {
     @Composable

@@ -8,11 +8,11 @@ import java.time.LocalDate
 internal class DayContentDescription(
     private val date: LocalDate,
     private val chosen: Boolean
-) : SemanticsPropertyReceiver.() -> Unit {
+) {
     /**
      * Screen readers hear the formatted date and whether this day is the chosen one.
      */
-    override fun invoke(p1: SemanticsPropertyReceiver) {
+    operator fun invoke(p1: SemanticsPropertyReceiver) {
         p1.contentDescription = formatDate(date)
         p1.selected = chosen
     }

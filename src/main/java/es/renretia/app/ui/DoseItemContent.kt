@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import es.renretia.app.data.Occurrence
 import java.time.LocalDate
 
-private class DoseItemContent(
+internal class DoseItemContent(
     private val items: List<Occurrence>,
     private val selected: LocalDate,
     private val today: LocalDate,
@@ -25,14 +25,12 @@ private class DoseItemContent(
         // Only the selected day or earlier days allow taking a dose; later dates are refused.
         val canTake = selected <= today
         DoseCard(
-            o = occurrence,
-            nowMs = nowMs,
+            item = occurrence,
+            now = nowMs,
+            compact = true,
             canTake = canTake,
-            showTakeButton = true,
-            isHistory = false,
-            isCurrentSlot = false,
-            onConfirmChangeTaken = { confirm.value = occurrence },
-            onTake = { vm.take(occurrence) }
+            onTake = SetConfirmAction(confirm, occurrence),
+            onSkip = OpenAlarmAction(vm, occurrence)
         )
     }
 }

@@ -27,12 +27,12 @@ suspend fun downloadLeafletAndReload(
         library.downloadLeaflet(entry)
         // Only the leaflet text read moves to the IO dispatcher; the other reads run on the
         // caller's context.
-        leaflet.value = withContext(Dispatchers.IO) { library.leafletText(entry) }
+        leaflet.value = withContext(Dispatchers.IO) { library.leaflet(entry) }
         leafletDate.value = library.leafletDate(entry)
         // Reloaded only after a successful download, so the list, update date and saved ids
         // include the new leaflet.
         entries.value = library.entries()
-        date.value = library.updatedAt()
+        date.value = library.date()
         saved.value = library.savedIds()
     } catch (error: Exception) {
         // Cancellation must propagate instead of being reported as a download failure

@@ -2,17 +2,16 @@ package es.renretia.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class EditorRouteContent(
+internal class EditorRouteContent(
     private val vm: RenretiaViewModel,
     private val state: UiState,
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // If the arguments bundle or the "id" key is missing, the id becomes "new". The editor
         // never receives null.
         val id = entry.arguments?.getString("id") ?: "new"

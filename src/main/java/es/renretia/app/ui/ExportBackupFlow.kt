@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportBackupFlow(
+internal suspend fun exportBackupFlow(
     snackbar: SnackbarHostState,
     busy: MutableState<Boolean>,
     vm: RenretiaViewModel,

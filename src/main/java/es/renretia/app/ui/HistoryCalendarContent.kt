@@ -87,7 +87,7 @@ internal class HistoryCalendarContent(
                                 // Pending doses win over taken ones; other statuses get a neutral dot.
                                 val dot =
                                     when {
-                                        dayOcc.any { it.status == DoseStatus.PENDING } -> pendingOrange
+                                        dayOcc.any { it.status == DoseStatus.PENDING } -> PendingOrange
                                         dayOcc.any { it.status == DoseStatus.TAKEN } -> MaterialTheme.colorScheme.primary
                                         dayOcc.isNotEmpty() -> MaterialTheme.colorScheme.onSurfaceVariant
                                         else -> Color.Transparent

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -26,15 +25,18 @@ import java.time.YearMonth
 
 @Composable
 fun HistoryScreen(vm: RenretiaViewModel, state: UiState) {
-    val now by vm.now.collectAsStateWithLifecycle()
+    val nowState = vm.now.collectAsStateWithLifecycle()
+    val now by nowState
     // This is read again on every recomposition, so after midnight it moves while the saved
     // selection stays.
     val today = LocalDate.now()
     // Dates are saved as epoch-day Longs so `rememberSaveable` can restore them after recreation.
-    var selectedEpochDay by rememberSaveable { mutableLongStateOf(today.toEpochDay()) }
+    val selectedDay = rememberSaveable { mutableLongStateOf(today.toEpochDay()) }
+    var selectedEpochDay by selectedDay
     // The shown month is kept apart from the selected day, so paging months leaves the selection
     // unchanged.
-    var monthStartEpochDay by rememberSaveable { mutableLongStateOf(today.withDayOfMonth(1).toEpochDay()) }
+    val monthDay = rememberSaveable { mutableLongStateOf(today.withDayOfMonth(1).toEpochDay()) }
+    val monthStartEpochDay by monthDay
     val selectedDate = LocalDate.ofEpochDay(selectedEpochDay)
     val displayedMonth = YearMonth.from(LocalDate.ofEpochDay(monthStartEpochDay))
     // Fetches again only when the selected date changes.
@@ -51,7 +53,8 @@ fun HistoryScreen(vm: RenretiaViewModel, state: UiState) {
     }
     val weeklyPercentage = TimePolicy.weeklyPercent(weeklyWindow)
     // Plain `remember`, so an open dialog is lost on recreation.
-    var selectedOccurrence by remember { mutableStateOf<Occurrence?>(null) }
+    val confirm = remember { mutableStateOf<Occurrence?>(null) }
+    var selectedOccurrence by confirm
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -60,24 +63,12 @@ fun HistoryScreen(vm: RenretiaViewModel, state: UiState) {
     ) {
         item { HistoryTitle() }
         item { WeeklySummary(weeklyPercentage, weeklyWindow) }
-        item {
-            MonthCalendar(
-                state,
-                displayedMonth,
-                today,
-                selectedEpochDay,
-                onMonthChange = { monthStartEpochDay = it },
-                onSelectDay = { selectedEpochDay = it }
-            )
-        }
-        item { SelectedDayHeader(selectedDate) }
+        item { MonthCard(state, displayedMonth, today, monthDay, selectedDay) }
+        item { SelectedDateTitle(selectedDate) }
         if (selectedDayOccurrences.isEmpty()) item { EmptyHistory() }
 
-        items(
-            items = selectedDayOccurrences,
-            key = { it.id }
-        ) { occurrence ->
-            OccurrenceItem(occurrence, selectedDate, today, vm, now, onConfirm = { selectedOccurrence = it })
+        items(selectedDayOccurrences.size, key = { selectedDayOccurrences[it].id }) { index ->
+            DoseItemContent(selectedDayOccurrences, selectedDate, today, vm, nowState, confirm)(this, index)
         }
     }
 

@@ -21,34 +21,35 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Cards de los medicamentos de la biblioteca offline. */
-private fun LazyListScope.LibraryItemContent(
+internal fun LazyListScope.LibraryItemContent(
     items: List<CatalogEntry>,
     scope: CoroutineScope,
     library: CimaLibrary,
     selected: MutableState<CatalogEntry?>,
-    status: MutableState<String?>,
+    status: MutableState<String>,
     leaflet: MutableState<String?>,
-    leafletDate: MutableState<String?>,
+    leafletDate: MutableState<String>,
     saved: MutableState<Set<String>>,
 ) {
-    items(items) { result ->
+    // Lazy list keys must be unique. These three fields together have to tell every result apart.
+    items(items, key = { it.registration + it.nationalCodes.joinToString() + it.name }) { result ->
         val onClick = remember(scope, result, library) {
             {
                 // Earlier leaflet, date and error are cleared first so another entry's text never
-                // shows under this selection; for non-local entries they stay null.
+                // shows under this selection; for entries without a saved leaflet they stay empty.
                 selected.value = result
-                status.value = null
+                status.value = ""
                 leaflet.value = null
-                leafletDate.value = null
-                if (result.isLocal) {
+                leafletDate.value = ""
+                if (result.registration in saved.value) {
                     scope.launch {
-                        // A failed read leaves leaflet and date null and only sets the status
+                        // A failed read leaves leaflet and date empty and only sets the status
                         // message.
                         runCatching {
-                            leaflet.value = library.leafletText(result)
+                            leaflet.value = library.leaflet(result)
                             // The date is written after the text, so it appears only when the read
                             // succeeded.
-                            leafletDate.value = result.state
+                            leafletDate.value = library.leafletDate(result)
                         }.onFailure {
                             status.value = "No puedo leer el prospecto guardado."
                         }
@@ -60,12 +61,12 @@ private fun LazyListScope.LibraryItemContent(
             Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(result.name, style = MaterialTheme.typography.titleMedium)
                 Text(
-                    "Nº registro: ${result.registrationNumber}  ·  Prospecto en S${result.state}",
+                    "Nº registro: ${result.registration}  ·  ${result.lab}",
                     style = MaterialTheme.typography.bodySmall,
                 )
-                // Saved status is matched by stableKey(), so the badge follows saved.value on
+                // Saved status is matched by registration, so the badge follows saved.value on
                 // recomposition.
-                if (result.stableKey() in saved.value) {
+                if (result.registration in saved.value) {
                     Text("guardado offline", style = MaterialTheme.typography.labelSmall)
                 }
             }

@@ -6,4 +6,4 @@ import es.renretia.app.data.CimaLibrary
 /**
  * Suspends and returns the library's entries as they are.
  */
-private suspend fun loadCatalogEntries(library: CimaLibrary): List<CatalogEntry> = library.entries()
+internal suspend fun loadCatalogEntries(library: CimaLibrary): List<CatalogEntry> = library.entries()

@@ -7,5 +7,5 @@ import com.google.mlkit.vision.common.InputImage
 /**
  * Builds an ML Kit image from the uri. fromFilePath throws IOException when it cannot be read.
  */
-private suspend fun loadInputImage(context: Context, uri: Uri): InputImage =
+internal suspend fun loadInputImage(context: Context, uri: Uri): InputImage =
     InputImage.fromFilePath(context, uri)

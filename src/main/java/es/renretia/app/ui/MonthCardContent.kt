@@ -20,7 +20,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.coerceIn
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.YearMonth
@@ -85,19 +84,8 @@ internal fun ColumnScope.MonthCardContent(
                 )
             }
         }
-        // Cell height is 68% of the available width, clamped to 34–46dp. For example, 60dp gives
-        // 40.8dp and 300dp gives 46dp.
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-            // A day is marked only when taken + missed is above zero. A day with no adherence
-            // entry counts as unmarked.
-            CalendarGrid(
-                month = month,
-                today = today,
-                selectedDay = selectedDay.longValue,
-                dayHasEvents = { state.adherence[it]?.let { a -> a.taken + a.missed > 0 } == true },
-                cellHeight = (maxWidth * 0.68f).coerceIn(34.dp, 46.dp),
-                onSelect = { selectedDay.longValue = it },
-            )
+            HistoryCalendarContent(month, state, today, selectedDay)(this)
         }
     }
 }

@@ -6,4 +6,4 @@ import es.renretia.app.data.BackupData
 /**
  * No handling here; any exception from decode reaches the caller.
  */
-private suspend fun parseBackup(text: String): BackupData = BackupCodec.decode(text)
+internal suspend fun parseBackup(text: String): BackupData = BackupCodec.decode(text)

@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * No handling here; any exception from readBackup reaches the caller.
  */
-private suspend fun readBackupText(context: Context, uri: Uri): String = readBackup(context, uri)
+internal suspend fun readBackupText(context: Context, uri: Uri): String = readBackup(context, uri)

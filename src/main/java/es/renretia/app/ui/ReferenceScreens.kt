@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -24,6 +25,7 @@ import es.renretia.app.data.CatalogEntry
 import es.renretia.app.data.CimaLibrary
 import es.renretia.app.data.InteractionStore
 import es.renretia.app.data.ReferenceDrug
+import es.renretia.app.data.normalized
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -35,26 +37,26 @@ fun LibraryScreen() {
     val library = remember { CimaLibrary(context) }
     val entries = remember { mutableStateOf(emptyList<CatalogEntry>()) }
     val updated = remember { mutableStateOf("") }
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     val selected = remember { mutableStateOf<CatalogEntry?>(null) }
     val details = remember { mutableStateOf<String?>(null) }
     val error = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf("") }
-    var showSaved by remember { mutableStateOf(false) }
+    val savedOnly = remember { mutableStateOf(false) }
+    var showSaved by savedOnly
     val saved = remember { mutableStateOf(emptySet<String>()) }
 
     // Reads the catalogue and checks each leaflet off the main thread. The three states are then
     // set together on Main, so the list, date and saved set never disagree.
     suspend fun reload() {
         withContext(Dispatchers.IO) {
-            val loaded = library.entries()
+            val loaded = loadCatalogEntries(library)
             // Registrations whose leaflet is stored on the device.
             val available = loaded.filter { library.leaflet(it) != null }.map { it.registration }.toSet()
             withContext(Dispatchers.Main) {
-                entries.value = loaded
-                updated.value = library.catalogDate()
-                saved.value = available
+                reloadLibrary(loaded, library, available, entries, updated, saved)
             }
         }
     }
@@ -79,8 +81,8 @@ fun LibraryScreen() {
         ) {
             item { LibraryHeader(selected) }
             item { LibraryEntryDetail(opened) }
-            item { LibraryActions(scope, library, opened, busy, details, status, error) { reload() } }
-            item { LibraryLeafletHeader(details, error, status) }
+            item { LibraryDownloadButton(scope, library, opened, busy, details, status, error, entries, updated, saved)(this) }
+            item { LibraryStatusText(details, error, status)(this) }
             details.value?.let { leaflet ->
                 val blocks = leaflet.split(Regex("\\n\\s*\\n")).filter { it.isNotBlank() }
                 items(blocks) { block -> LeafletBlock(block) }
@@ -94,18 +96,7 @@ fun LibraryScreen() {
     LaunchedEffect(entries.value, query, showSaved, saved.value) {
         // Debounce typing before filtering.
         delay(150)
-        // The query is already normalised on input, so only the entry fields are normalised here.
-        // A null holder or ATC never matches.
-        results = withContext(Dispatchers.Default) {
-            entries.value.filter { entry ->
-                (!showSaved || entry.registration in saved.value) && (
-                    query.isBlank() ||
-                        catalogNormalise(entry.name).contains(query) ||
-                        entry.holder?.let(::catalogNormalise)?.contains(query) == true ||
-                        entry.atc?.let(::catalogNormalise)?.contains(query) == true
-                    )
-            }
-        }
+        results = withContext(Dispatchers.Default) { filterLibraryEntries(queryState, entries, savedOnly, saved) }
     }
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -119,17 +110,13 @@ fun LibraryScreen() {
         item {
             OutlinedTextField(
                 query,
-                onValueChange = { query = catalogNormalise(it) },
+                onValueChange = { query = normalized(it) },
                 label = { Text("Buscar en español") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth())
         }
         item { LibraryFilterRow(showSaved, saved) { showSaved = it } }
-        // Lazy list keys must be unique. These three fields together have to tell every result
-        // apart.
-        items(results, key = { it.registration + it.nationalCodes.joinToString() + it.name }) { entry ->
-            LibraryResultRow(entry, scope, library, selected, status, details, error, saved)
-        }
+        LibraryItemContent(results, scope, library, selected, status, details, error, saved)
         if (results.isEmpty()) item { LibraryEmptyState(entries) }
         item { LibraryFooter() }
     }
@@ -175,12 +162,12 @@ fun InteractionsScreen() {
         }
         item { InteractionsSearchField(query) }
         if (query.value.isNotBlank()) items(hits.value.filter { hit -> selected.value.none { it.id == hit.id } }, key = { it.id }) { hit ->
-            HitRow(hit, selected, query, checked)
+            TextButton(AddDrugAction(hit, selected, query, checked)) { with(DrugAddLabel(hit)) { Content() } }
         }
-        item { InteractionsPairsHeader(scope, selected, store, pairs, checked) }
+        item { with(CheckButtonItem(scope, selected, store, pairs, checked)) { Content() } }
         // Pairs without interaction text are not listed.
-        if (checked.value) items(pairs.value.filter { it.third != null }, key = { it.first.id + it.second.id }) { pair ->
-            PairRow(pair)
+        if (checked.value) pairs.value.filter { it.third != null }.let { found ->
+            items(found.size, key = { found[it].first.id + found[it].second.id }) { index -> with(ComparisonItemContent(found)) { Content(index) } }
         }
         if (checked.value) item { InteractionsPairsFooter(pairs) }
         item { InteractionsFooter() }

@@ -14,9 +14,9 @@ import es.renretia.app.data.Occurrence
 internal class RegisteredToggleItem(
     private val registered: List<Occurrence>,
     private val showRegistered: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         SecondaryButton(
             if (showRegistered.value) "Ocultar tomas registradas"
             else "Ver tomas registradas (${registered.size})",

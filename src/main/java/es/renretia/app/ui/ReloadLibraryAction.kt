@@ -8,7 +8,7 @@ import es.renretia.app.data.CimaLibrary
 import kotlinx.coroutines.CoroutineScope
 
 /** Publishes the already loaded list and saved ids into the screen state. */
-private fun CoroutineScope.reloadLibrary(
+internal fun CoroutineScope.reloadLibrary(
     list: List<CatalogEntry>,
     library: CimaLibrary,
     savedIds: Set<String>,

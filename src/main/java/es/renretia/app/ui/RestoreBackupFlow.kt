@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreBackupFlow(
+internal suspend fun restoreBackupFlow(
     snackbar: SnackbarHostState,
     busy: MutableState<Boolean>,
     vm: RenretiaViewModel,
@@ -15,7 +15,7 @@ private suspend fun restoreBackupFlow(
     try {
         // The restore work runs off the main thread.
         withContext(Dispatchers.IO) {
-            restoreInBackground(vm, text)
+            restoreBackup(vm, text)
         }
         snackbar.showSnackbar("Datos recuperados. Revisa los permisos y los sonidos.")
     } catch (e: Exception) {

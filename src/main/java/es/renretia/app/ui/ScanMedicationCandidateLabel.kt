@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Shows the candidate unchanged. The RowScope receiver limits it to Row content.
  */
 @Composable
-private fun RowScope.ScanMedicationCandidateLabel(candidate: String) {
+internal fun RowScope.ScanMedicationCandidateLabel(candidate: String) {
     Text(candidate)
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ScanMedicationConfirmButton(
+internal fun ScanMedicationConfirmButton(
     onApply: (String, String) -> Unit,
     draftName: androidx.compose.runtime.MutableState<String>,
     draftDose: androidx.compose.runtime.MutableState<String>,

@@ -3,7 +3,7 @@ package es.renretia.app.ui
 import es.renretia.app.data.CimaLibrary
 import java.util.concurrent.CancellationException
 
-private suspend fun lookupScanCandidate(
+internal suspend fun lookupScanCandidate(
     library: CimaLibrary,
     cn: String,
     busy: androidx.compose.runtime.MutableState<Boolean>,

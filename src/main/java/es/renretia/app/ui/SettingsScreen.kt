@@ -51,45 +51,24 @@ fun SettingsScreen(
     val userName = rememberSaveable(pref.userName) { mutableStateOf(pref.userName) }
     // Reset whenever the stored scale changes, but not saved across recreation.
     val textScale = remember(pref.textScale) { mutableFloatStateOf(pref.textScale) }
-    var pendingImport by remember { mutableStateOf<String?>(null) }
-    var pendingSummary by remember { mutableStateOf("") }
-    var backupBusy by remember { mutableStateOf(false) }
+    val pending = remember { mutableStateOf<String?>(null) }
+    var pendingImport by pending
+    val summary = remember { mutableStateOf<String?>("") }
+    val pendingSummary by summary
+    val busy = remember { mutableStateOf(false) }
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json"),
     ) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        scope.launch {
-            // backupBusy is reset in finally, so the backup buttons come back even when the
-            // operation throws.
-            backupBusy = true
-            try {
-                vm.exportBackup(context, uri)
-                snackbar.showSnackbar("Copia exportada")
-            } catch (e: Exception) {
-                snackbar.showSnackbar(e.message ?: "No se pudo exportar la copia")
-            } finally {
-                backupBusy = false
-            }
-        }
+        scope.launch { exportBackupFlow(snackbar, busy, vm, context, uri) }
     }
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
     ) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        scope.launch {
-            backupBusy = true
-            try {
-                // Nothing is restored yet. The text is only held here until the user confirms in
-                // the dialog.
-                pendingImport = readBackup(context, uri)
-                // The dialog shows the whole backup text as its summary.
-                pendingSummary = pendingImport.orEmpty()
-            } catch (e: Exception) {
-                snackbar.showSnackbar(e.message ?: "No se pudo leer la copia")
-            } finally {
-                backupBusy = false
-            }
-        }
+        // Nothing is restored yet. The text is only held here until the user confirms in the
+        // dialog, which shows the summary of a backup that decoded.
+        scope.launch { restoreBackup(snackbar, busy, context, uri, summary, pending) }
     }
 
     LazyColumn(
@@ -98,13 +77,13 @@ fun SettingsScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         item { SettingsHeader() }
-        item { ProfileSettings(userName, pref, vm) }
-        item { TextScaleSettings(textScale, vm, pref, history) }
+        item { with(UserNameItem(userName, pref, vm)) { invoke() } }
+        item { with(SimpleModeItem(textScale, vm, pref, history)) { invoke() } }
         item { ThemeSettings(vm, pref) }
-        item { NotificationSettings(pref, vm) }
-        item { PrivacySettings(pref, vm) }
+        item { SettingsScreenItem5(pref, vm) }
+        item { SettingsScreenItem4(pref, vm) }
         item { SettingsDivider() }
-        item { BackupSettings(exportLauncher, importLauncher, backupBusy) }
+        item { SettingsScreenItem6(exportLauncher, importLauncher, busy) }
         item { AboutSettings() }
     }
     // The confirm dialog stays open while pendingImport is non-null. Confirm, cancel and dismiss
@@ -116,19 +95,9 @@ fun SettingsScreen(
                 TextButton(
                     onClick = {
                         pendingImport = null
-                        scope.launch {
-                            backupBusy = true
-                            try {
-                                // Uses the string captured by let, so clearing pendingImport above
-                                // does not affect what gets imported.
-                                vm.importBackup(it)
-                                snackbar.showSnackbar("Datos restaurados")
-                            } catch (e: Exception) {
-                                snackbar.showSnackbar(e.message ?: "No se pudo restaurar la copia")
-                            } finally {
-                                backupBusy = false
-                            }
-                        }
+                        // Uses the string captured by let, so clearing pendingImport above does not
+                        // affect what gets imported.
+                        scope.launch { restoreBackupFlow(snackbar, busy, vm, it) }
                     }
                 ) {
                     ImportConfirmLabel()
@@ -150,7 +119,7 @@ fun SettingsScreen(
 }
 
 @Composable
-private fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -166,7 +135,7 @@ private fun SettingsSection(title: String, content: @Composable ColumnScope.() -
     }
 }
 
-private fun readBackup(context: Context, uri: Uri): String {
+internal fun readBackup(context: Context, uri: Uri): String {
     // openInputStream can return null. It is turned into an exception so the caller's catch
     // reports it like any other read failure.
     val stream = context.contentResolver.openInputStream(uri)

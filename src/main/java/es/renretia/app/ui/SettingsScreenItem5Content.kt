@@ -26,6 +26,6 @@ fun ColumnScope.SettingsScreenItem5Content(preferences: Preferences, viewModel: 
     AlarmVolumeControl()
     Row(Modifier.fillMaxWidth(), Arrangement.Start, Alignment.CenterVertically) {
         Text("Vibración", Modifier.weight(1f))
-        Switch(preferences.vibrate) { viewModel.preferences(preferences.copy(vibrate = it)) }
+        Switch(preferences.vibrate, { viewModel.preferences(preferences.copy(vibrate = it)) })
     }
 }

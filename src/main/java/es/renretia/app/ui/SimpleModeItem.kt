@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import es.renretia.app.data.Preferences
 
-private class SimpleModeItem(
+internal class SimpleModeItem(
     private val textScale: MutableFloatState,
     private val viewModel: RenretiaViewModel,
     private val preferences: Preferences,

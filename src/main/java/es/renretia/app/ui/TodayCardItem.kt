@@ -26,7 +26,7 @@ import es.renretia.app.data.Occurrence
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-private class TodayCardItem(
+internal class TodayCardItem(
     private val compact: Boolean,
     private val selected: LocalDate,
     private val today: LocalDate,

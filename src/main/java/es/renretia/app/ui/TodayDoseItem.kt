@@ -18,9 +18,9 @@ class TodayDoseItem(
     private val vm: RenretiaViewModel,
     private val now: State<Long>,
     private val confirm: MutableState<Occurrence?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val item = items[p2]
             // A dose is active only when both its medication and its schedule are in the active
             // sets.
@@ -37,7 +37,7 @@ class TodayDoseItem(
                 item = item,
                 now = currentMillis,
                 compact = notFuture,
-                canTake = !active,
+                canTake = active,
                 senior = state.preferences.simpleMode,
                 isNext = isNext,
                 onTake = { confirm.value = item },

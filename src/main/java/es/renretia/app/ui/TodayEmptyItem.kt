@@ -3,7 +3,7 @@ package es.renretia.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TodayEmptyItem(
+internal class TodayEmptyItem(
     private val state: UiState,
 ) {
     /**

@@ -9,7 +9,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,14 +19,14 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
-private class TodayScreenItemContent(
+internal class TodayScreenItemContent(
     private val compact: Boolean,
     private val state: UiState,
     private val showCalendar: MutableState<Boolean>,
     private val today: LocalDate,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+    operator fun invoke(item: LazyItemScope) {
         // The hour comes from the device clock at composition. The greeting only updates when this
         // item recomposes.
         val hour = LocalTime.now().hour
@@ -53,7 +52,7 @@ private class TodayScreenItemContent(
             }
             // The calendar toggle appears only in compact layout, and never in simple mode.
             if (compact && !state.preferences.simpleMode) {
-                TextButton(onClick = { showCalendar.value = !showCalendar.value }, Modifier.heightIn(min = 48.dp), content = `ComposableSingletons$RenretiaAppKt`.`lambda-4`)
+                TextButton(onClick = { showCalendar.value = !showCalendar.value }, Modifier.heightIn(min = 48.dp), content = { Text("Calendario") })
             }
         }
     }

@@ -13,9 +13,9 @@ import java.time.LocalDate
 internal class TodayTitleItem(
     private val selected: LocalDate,
     private val today: LocalDate
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         Text(
             if (selected == today) "Próximas tomas" else "Tomas pendientes",
             style = MaterialTheme.typography.titleMedium

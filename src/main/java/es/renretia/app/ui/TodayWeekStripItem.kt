@@ -8,7 +8,7 @@ import java.time.LocalDate
 /**
  * Selection is kept as an epoch-day Long, so a tapped date is stored as its toEpochDay() value.
  */
-private class TodayWeekStripItem(
+internal class TodayWeekStripItem(
     private val today: LocalDate,
     private val selected: LocalDate,
     private val selectedEpoch: MutableLongState,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import es.renretia.app.data.Preferences
 
-private class UserNameItem(
+internal class UserNameItem(
     private val userName: MutableState<String>,
     private val preferences: Preferences,
     private val viewModel: RenretiaViewModel,
