@@ -1,0 +1,9 @@
+/* Test-only stand-in for ML Kit's TextRecognizer. */
+package com.google.mlkit.vision.text;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+public interface TextRecognizer {
+    Task<Text> process(InputImage image);
+}
