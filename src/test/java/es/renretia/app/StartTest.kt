@@ -1,11 +1,8 @@
 package es.renretia.app
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import es.renretia.app.data.Preferences
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -25,17 +22,11 @@ class StartTest {
 
     @Test
     fun opensTodayWithTheStoredName() {
-        val app = ApplicationProvider.getApplicationContext<RenretiaApplication>()
-        runBlocking { app.repository.updatePreferences(Preferences(userName = "Lucía")) }
+        runBlocking { repository().updatePreferences(Preferences(userName = "Lucía")) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.onNodeWithText("Lucía", substring = true).assertExists()
             rule.onNodeWithText("Tu medicación de hoy").assertExists()
-            scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
+            scenario.onActivity { it.screenshot("target/start.png") }
             assertTrue(File("target/start.png").length() > 1000)
         }
     }

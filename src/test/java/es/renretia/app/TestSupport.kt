@@ -1,0 +1,21 @@
+package es.renretia.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.test.core.app.ApplicationProvider
+import es.renretia.app.data.Repository
+import java.io.File
+
+/** The application as Robolectric started it, with its own Repository. */
+fun app(): RenretiaApplication = ApplicationProvider.getApplicationContext()
+
+fun repository(): Repository = app().repository
+
+/** Draws the window into a PNG (needs @GraphicsMode(NATIVE)); captureToImage hangs here. */
+fun Activity.screenshot(path: String) {
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
