@@ -12,10 +12,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InteractionsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -52,7 +50,6 @@ class InteractionsTest {
                 show(pair)
                 rule.onNode(hasText(pair) and hasParent(hasAnyChild(hasText("Interacción $level")))).assertExists()
             }
-            scenario.onActivity { it.screenshot("/tmp/h9-interactions.png") }
             show(war)
             rule.onNodeWithContentDescription("Quitar $war").performClick()
             rule.waitForIdle()

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -68,7 +69,7 @@ fun RenretiaApp(vm: RenretiaViewModel, state: UiState) {
                 ).forEach { (target, label, icon) ->
                     NavigationBarItem(route == target, {
                         navController.navigate(target) { popUpTo("today"); launchSingleTop = true }
-                    }, { Icon(icon, null) }, label = { Text(label, maxLines = 1) })
+                    }, { Icon(icon, null) }, label = { Text(label, maxLines = 1, style = MaterialTheme.typography.labelSmall) })
                 }
             }
         },

@@ -60,7 +60,8 @@ fun ScanMedication(onApply: (String, String) -> Unit) {
                 candidates.value = words.lines().map { it.trim() }.filter { line -> line.length >= 3 && line.any { it.isLetter() } }.distinct()
                 draftName.value = ""
                 showResult.value = true
-                val code = ScanText.nationalCode(text.value)
+                // Each barcode on its own first: the digits of the printed text must not join them.
+                val code = (codes + words).firstNotNullOfOrNull { ScanText.nationalCode(it) }
                 if (code == null) error.value = "No se ha encontrado el código nacional. Elige o escribe el nombre."
                 else lookupScanCandidate(library, code, busy, draftName, candidates, error)
                 draftDose.value = doseIn(draftName.value)
