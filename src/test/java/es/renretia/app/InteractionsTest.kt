@@ -8,6 +8,7 @@ import es.renretia.app.data.ReferenceAliases
 import es.renretia.app.data.ReferenceDrug
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner
 class InteractionsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = forgetViewModelFactory()
 
     private val asa = "Ácido acetilsalicílico · Acetylsalicylic acid"
     private val ibu = "Ibuprofeno · Ibuprofen"

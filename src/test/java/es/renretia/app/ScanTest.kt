@@ -21,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ import stubs.cima.CimaServer
 class ScanTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = forgetViewModelFactory()
 
     private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 

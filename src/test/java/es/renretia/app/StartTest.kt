@@ -7,6 +7,7 @@ import es.renretia.app.data.Preferences
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,9 @@ import org.robolectric.annotation.GraphicsMode
 class StartTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = forgetViewModelFactory()
 
     @Test
     fun opensTodayWithTheStoredName() {

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import es.renretia.app.data.Medication
 import es.renretia.app.data.Preferences
@@ -25,8 +24,6 @@ import org.robolectric.annotation.GraphicsMode
 
 fun ComposeTestRule.show(text: String, substring: Boolean = false) =
     waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-fun forgetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
 fun ComposeTestRule.list() = onAllNodes(hasScrollToNodeAction()).onFirst()
 

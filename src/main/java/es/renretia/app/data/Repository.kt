@@ -214,7 +214,7 @@ class Repository(
           create(s, medication, LocalDate.ofEpochDay(day))
         }
         // maxOf keeps generatedThrough from moving backwards.
-        dao.putSchedule(s.copy(generatedThrough = maxOf(s.generatedThrough, through)))
+        dao.putSchedule(s.copy(generatedThrough = maxOf(s.generatedThrough, today)))
       }
     }
   }
