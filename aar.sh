@@ -25,6 +25,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FW" \
   -S src/main/res "${res[@]}" -A src/main/assets --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 mkdir -p "$T/test-classes/com/android/tools"
-# the .ap_ alone carries manifest, resources and assets (android_merged_manifest/_assets are not needed)
-printf 'android_resource_apk=%s\nandroid_custom_package=%s\n' "$T/resources.ap_" "$PKG" \
+# the .ap_ carries manifest, resources and assets; the XML manifest is still needed for Robolectric to register its receivers
+printf 'android_resource_apk=%s\nandroid_custom_package=%s\nandroid_merged_manifest=%s\n' "$T/resources.ap_" "$PKG" "$PWD/src/main/AndroidManifest.xml" \
   > "$T/test-classes/com/android/tools/test_config.properties"
