@@ -82,8 +82,8 @@ class Repository(
           if (repeat == Repeat.ONCE) once.toEpochDay() else today().toEpochDay(), now(), today().toEpochDay() - 1, true)
       }
       schedules.forEach { dao.putSchedule(it) }
-      // Doses are created for today plus the next 29 days.
-      dao.insertOccurrences(schedules.flatMap { builtSchedule ->
+      // Doses are created for today plus the next 29 days; a paused medication gets none.
+      if (medication.active) dao.insertOccurrences(schedules.flatMap { builtSchedule ->
         List(30) { offset -> today().plusDays(offset.toLong()) }
           .mapNotNull { date -> create(builtSchedule, medication, date) }
       })
