@@ -39,32 +39,30 @@ class RenretiaViewModel(application: Application) : AndroidViewModel(application
         while (true) { emit(System.currentTimeMillis()); delay(15_000) }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), System.currentTimeMillis())
 
-    init { refresh(LocalDate.now()) }
-
-    private fun run(failure: String, block: suspend () -> Unit) = viewModelScope.launch {
+    private fun attempt(failure: String, block: suspend () -> Unit) = viewModelScope.launch {
         try { block() } catch (e: Exception) { channel.send(e.message?.takeIf { it.isNotBlank() && it != "Failed requirement." } ?: failure) }
     }
 
-    fun refresh(date: LocalDate) = run("No se pudieron actualizar las tomas") { repository.refresh(date) }
+    fun refresh(date: LocalDate) = attempt("No se pudieron actualizar las tomas") { repository.refresh(date) }
 
-    fun complete(id: String, status: DoseStatus) = run("No se pudo registrar la toma") {
+    fun complete(id: String, status: DoseStatus) = attempt("No se pudo registrar la toma") {
         if (!repository.complete(id, status)) channel.send("Esta toma no se puede registrar ahora")
         else channel.send(if (status == DoseStatus.TAKEN) "Toma registrada" else "Toma omitida")
     }
 
-    fun snooze(id: String, minutes: Int, close: () -> Unit) = run("No se pudo posponer") {
+    fun snooze(id: String, minutes: Int, close: () -> Unit) = attempt("No se pudo posponer") {
         if (repository.snooze(id, minutes)) { channel.send("Te avisaremos en $minutes minutos"); close() }
         else channel.send("Esta toma no se puede posponer")
     }
 
-    fun preferences(p: Preferences) = run("No se pudieron guardar los ajustes") { repository.updatePreferences(p) }
+    fun preferences(p: Preferences) = attempt("No se pudieron guardar los ajustes") { repository.updatePreferences(p) }
 
     fun save(medication: Medication, times: List<Int>, repeat: Repeat, weekdays: Int, once: LocalDate, done: () -> Unit) =
-        run("Revisa el nombre y los horarios") { repository.save(medication, times, repeat, weekdays, once); done() }
+        attempt("Revisa el nombre y los horarios") { repository.save(medication, times, repeat, weekdays, once); done() }
 
-    fun toggle(m: Medication) = run("No se pudo cambiar el estado") { repository.toggle(m) }
+    fun toggle(m: Medication) = attempt("No se pudo cambiar el estado") { repository.toggle(m) }
 
-    fun delete(m: Medication, done: () -> Unit) = run("No se pudo eliminar") { repository.delete(m); done() }
+    fun delete(m: Medication, done: () -> Unit) = attempt("No se pudo eliminar") { repository.delete(m); done() }
 
     suspend fun exportData(): String = repository.exportData()
 
