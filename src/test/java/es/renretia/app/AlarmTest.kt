@@ -22,9 +22,7 @@ import es.renretia.app.data.Preferences
 import es.renretia.app.data.Schedule
 import es.renretia.app.data.TimePolicy
 import java.time.LocalDateTime
-import java.time.LocalTime
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -53,7 +51,7 @@ class AlarmTest {
     @Before
     fun freshProcessAtMidday() {
         forgetViewModelFactory()
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour)))
+        localTimeAround(12)
     }
 
     @After

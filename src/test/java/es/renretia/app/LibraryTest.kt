@@ -34,7 +34,7 @@ class LibraryTest {
     @Before
     fun setUp() = forgetViewModelFactory()
 
-    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = rule.show(text, substring = true, timeout = 10_000)
 
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 

@@ -20,9 +20,7 @@ import es.renretia.app.data.Medication
 import es.renretia.app.data.Repeat
 import es.renretia.app.data.TimePolicy
 import java.time.LocalDate
-import java.time.LocalTime
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -47,7 +45,7 @@ class MedicationEditorTest {
     @Before
     fun setUp() {
         forgetViewModelFactory()
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(10 - LocalTime.now(ZoneOffset.UTC).hour)))
+        localTimeAround(10)
     }
 
     @After

@@ -41,7 +41,7 @@ class ScanTest {
     @Before
     fun setUp() = forgetViewModelFactory()
 
-    private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = rule.show(text, substring = true, timeout = 10_000)
 
     private fun picture(code: String?): Uri {
         val bitmap = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }

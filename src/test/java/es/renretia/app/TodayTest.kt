@@ -22,11 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-fun ComposeTestRule.show(text: String, substring: Boolean = false) =
-    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-fun ComposeTestRule.list() = onAllNodes(hasScrollToNodeAction()).onFirst()
-
 fun ComposeTestRule.dot(scenario: ActivityScenario<MainActivity>, day: LocalDate, dyDp: Float): Boolean {
     val r = onNode(hasText("${day.dayOfMonth}") and hasAnyAncestor(isSelectable()), true).fetchSemanticsNode().boundsInWindow
     var drawn = false
