@@ -1,5 +1,6 @@
 package es.renretia.app
 
+import android.app.AlarmManager
 import androidx.room.Room
 import es.renretia.app.alarm.AlarmNotifier
 import es.renretia.app.alarm.AlarmScheduler
@@ -9,6 +10,7 @@ import es.renretia.app.data.RenretiaDatabase
 import es.renretia.app.data.Repeat
 import es.renretia.app.data.Repository
 import es.renretia.app.data.TimePolicy
+import es.renretia.app.data.saveMedication
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MedicationRulesTest {
@@ -30,6 +33,12 @@ class MedicationRulesTest {
     private fun doses() = runBlocking { repository().occurrences.first() }
     private fun meds() = runBlocking { repository().medications.first() }
     private fun schedules() = runBlocking { repository().schedules.first() }
+    private fun clocked(now: () -> Instant) = Repository(Room.inMemoryDatabaseBuilder(app(), RenretiaDatabase::class.java).build(), AlarmScheduler(app()), AlarmNotifier(app()),
+        object : Clock() {
+            override fun getZone() = ZoneId.systemDefault()
+            override fun withZone(z: ZoneId?) = this
+            override fun instant() = now()
+        })
 
     // Rules of save: ONCE in the future, 1..24 times in 0..1439, WEEKLY needs a weekday bit.
     @Test
@@ -57,12 +66,7 @@ class MedicationRulesTest {
     fun pauseKeepsPastDoses() = runBlocking {
         var now = Instant.EPOCH
         fun clock(minute: Int) { now = Instant.ofEpochMilli(at(minute)) }
-        val r = Repository(Room.inMemoryDatabaseBuilder(app(), RenretiaDatabase::class.java).build(), AlarmScheduler(app()), AlarmNotifier(app()),
-            object : Clock() {
-                override fun getZone() = ZoneId.systemDefault()
-                override fun withZone(z: ZoneId?) = this
-                override fun instant() = now
-            })
+        val r = clocked { now }
         suspend fun pending() = r.occurrences.first().filter { it.status == DoseStatus.PENDING }.map { it.day - today.toEpochDay() to it.minuteOfDay }
         var m = Medication(name = "Ibuprofeno")
         clock(420); r.save(m, listOf(480, 1200), Repeat.DAILY, 127, today)
@@ -77,5 +81,20 @@ class MedicationRulesTest {
         assertEquals(listOf(0L to 1200), pending())
         r.save(m.copy(active = false), listOf(1410), Repeat.DAILY, 127, today)
         assertEquals(listOf(0L to 1200), pending())
+    }
+
+    // Editing through saveMedication cancels the old rules' alarms and the snooze alarms it clears.
+    @Test
+    fun saveMedicationCancelsOldAlarms() = runBlocking {
+        var now = Instant.ofEpochMilli(at(420))
+        val r = clocked { now }
+        val m = Medication(name = "Ibuprofeno")
+        r.save(m, listOf(480, 1200), Repeat.DAILY, 127, today)
+        now = Instant.ofEpochMilli(at(485))
+        assertTrue(r.snooze(r.occurrences.first().first { it.day == today.toEpochDay() && it.minuteOfDay == 480 }.id, 5))
+        val alarms = shadowOf(app().getSystemService(AlarmManager::class.java))
+        assertEquals(3, alarms.scheduledAlarms.size)
+        r.saveMedication(m, r.schedules.first(), r.occurrences.first(), listOf(540), Repeat.DAILY, 127, today)
+        assertEquals(emptyList<Any>(), alarms.scheduledAlarms)
     }
 }

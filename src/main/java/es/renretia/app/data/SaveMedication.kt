@@ -34,10 +34,12 @@ suspend fun Repository.saveMedication(
     oldSchedules.forEach {
         dao.putSchedule(it.copy(enabled = false))
         dao.deleteFuture(it.id, now())
+        alarms.cancelSchedule(it.id)
     }
     // Only rows that still hold a snooze are rewritten. The others are not saved again.
     oldRows.filter { it.snoozedUntil != null }.forEach {
         dao.putOccurrence(it.copy(snoozedUntil = null))
+        alarms.cancelSnooze(it.id)
     }
     // Duplicate minutes collapse into one rule each, created in ascending order. For example,
     // [1200, 480, 480] gives rules at 480 and 1200.

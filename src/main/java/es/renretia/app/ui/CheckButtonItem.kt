@@ -27,27 +27,29 @@ internal class CheckButtonItem(
         val canCheck = selectedDrugs(selected).size >= 2 && storeValue(store) != null
         MainButton("Comprobar selecciones", enabled = canCheck) {
             scope.launch {
+                // The selection is read once here, so a change during the check cannot mix lists.
+                val drugs = selectedDrugs(selected)
                 // Store lookups run on the IO dispatcher. The results are published only after
                 // control returns to the scope's own context.
                 val resultList = withContext(Dispatchers.IO) {
                     buildList<Triple<ReferenceDrug, ReferenceDrug, String?>> {
-                        val size = selectedDrugs(selected).size
+                        val size = drugs.size
                         // Each unordered pair is visited once because j starts after i. For
                         // example, 4 selected drugs give 6 results, since n drugs give n(n-1)/2.
                         for (i in 0 until size) {
-                            val innerSize = selectedDrugs(selected).size
+                            val innerSize = drugs.size
                             for (j in i + 1 until innerSize) {
                                 // The store is read again for every pair. If it has become null,
                                 // that pair gets a null level instead of failing.
                                 val currentStore = storeValue(store)
                                 val templates: Triple<ReferenceDrug, ReferenceDrug, String?> =
                                     Triple(
-                                        selectedDrugs(selected)[i],
-                                        selectedDrugs(selected)[j],
+                                        drugs[i],
+                                        drugs[j],
                                         if (currentStore != null)
                                             currentStore.level(
-                                                selectedDrugs(selected)[i].id,
-                                                selectedDrugs(selected)[j].id,
+                                                drugs[i].id,
+                                                drugs[j].id,
                                             )
                                         else null
                                     )

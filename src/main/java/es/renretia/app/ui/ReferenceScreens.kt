@@ -167,7 +167,7 @@ fun InteractionsScreen() {
         item { with(CheckButtonItem(scope, selected, store, pairs, checked)) { Content() } }
         // Pairs without interaction text are not listed.
         if (checked.value) pairs.value.filter { it.third != null }.let { found ->
-            items(found.size, key = { found[it].first.id + found[it].second.id }) { index -> with(ComparisonItemContent(found)) { Content(index) } }
+            items(found.size, key = { found[it].first.id to found[it].second.id }) { index -> with(ComparisonItemContent(found)) { Content(index) } }
         }
         if (checked.value) item { InteractionsPairsFooter(pairs) }
         item { InteractionsFooter() }
