@@ -13,9 +13,9 @@ class ClearDoseItem(
     private val now: State<Long>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
-        val item = items[p2]
+        val item = items[index]
             DoseCard(
                 item = item,
                 now = now.value,

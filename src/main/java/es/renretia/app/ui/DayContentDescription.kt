@@ -12,8 +12,8 @@ internal class DayContentDescription(
     /**
      * Screen readers hear the formatted date and whether this day is the chosen one.
      */
-    operator fun invoke(p1: SemanticsPropertyReceiver) {
-        p1.contentDescription = formatDate(date)
-        p1.selected = chosen
+    operator fun invoke(properties: SemanticsPropertyReceiver) {
+        properties.contentDescription = formatDate(date)
+        properties.selected = chosen
     }
 }

@@ -16,7 +16,7 @@ internal class RegisteredToggleItem(
     private val showRegistered: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         SecondaryButton(
             if (showRegistered.value) "Ocultar tomas registradas"
             else "Ver tomas registradas (${registered.size})",

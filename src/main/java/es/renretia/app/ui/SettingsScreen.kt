@@ -80,10 +80,10 @@ fun SettingsScreen(
         item { with(UserNameItem(userName, pref, vm)) { invoke() } }
         item { with(SimpleModeItem(textScale, vm, pref, history)) { invoke() } }
         item { ThemeSettings(vm, pref) }
-        item { SettingsScreenItem5(pref, vm) }
-        item { SettingsScreenItem4(pref, vm) }
+        item { DefaultAlertSettings(pref, vm) }
+        item { PrivacySettings(pref, vm) }
         item { SettingsDivider() }
-        item { SettingsScreenItem6(exportLauncher, importLauncher, busy) }
+        item { DataSettings(exportLauncher, importLauncher, busy) }
         item { AboutSettings() }
     }
     // The confirm dialog stays open while pendingImport is non-null. Confirm, cancel and dismiss

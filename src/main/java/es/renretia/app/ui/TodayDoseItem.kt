@@ -20,8 +20,8 @@ class TodayDoseItem(
     private val confirm: MutableState<Occurrence?>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val item = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
             // A dose is active only when both its medication and its schedule are in the active
             // sets.
             val active = item.medicationId in activeMeds &&

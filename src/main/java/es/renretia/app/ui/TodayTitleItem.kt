@@ -15,7 +15,7 @@ internal class TodayTitleItem(
     private val today: LocalDate
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         Text(
             if (selected == today) "Próximas tomas" else "Tomas pendientes",
             style = MaterialTheme.typography.titleMedium

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
 @Composable
-fun ColumnScope.SettingsScreenItem6Content(
+fun ColumnScope.DataSettingsContent(
     export: ManagedActivityResultLauncher<String, Uri?>,
     restore: ManagedActivityResultLauncher<Array<String>, Uri?>,
     busy: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import es.renretia.app.data.Preferences
 
 @Composable
-fun LazyItemScope.SettingsScreenItem4(preferences: Preferences, viewModel: RenretiaViewModel) {
+fun LazyItemScope.PrivacySettings(preferences: Preferences, viewModel: RenretiaViewModel) {
     // Groups the lock-screen privacy controls under their own settings section.
     SettingsSection("Privacidad en pantalla bloqueada") {
         PrivacySettingsContent(preferences, viewModel)

@@ -11,12 +11,12 @@ import androidx.compose.runtime.MutableState
  * Export launcher takes a suggested file name; restore launcher takes accepted MIME types.
  */
 @Composable
-fun LazyItemScope.SettingsScreenItem6(
+fun LazyItemScope.DataSettings(
     export: ManagedActivityResultLauncher<String, Uri?>,
     restore: ManagedActivityResultLauncher<Array<String>, Uri?>,
     busy: MutableState<Boolean>,
 ) {
     SettingsSection("Tus datos") {
-        SettingsScreenItem6Content(export, restore, busy)
+        DataSettingsContent(export, restore, busy)
     }
 }

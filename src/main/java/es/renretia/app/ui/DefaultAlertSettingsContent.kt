@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import es.renretia.app.data.Preferences
 
 @Composable
-fun ColumnScope.SettingsScreenItem5Content(preferences: Preferences, viewModel: RenretiaViewModel) {
+fun ColumnScope.DefaultAlertSettingsContent(preferences: Preferences, viewModel: RenretiaViewModel) {
     Text(
         "Se usarán al añadir un medicamento nuevo. Puedes cambiarlos en cada medicamento.",
         style = MaterialTheme.typography.bodyMedium,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import es.renretia.app.data.Preferences
 
 @Composable
-fun LazyItemScope.SettingsScreenItem5(preferences: Preferences, viewModel: RenretiaViewModel) {
+fun LazyItemScope.DefaultAlertSettings(preferences: Preferences, viewModel: RenretiaViewModel) {
     // Groups default tone, volume and vibration controls in one section.
     SettingsSection("Avisos predeterminados") {
-        SettingsScreenItem5Content(preferences, viewModel)
+        DefaultAlertSettingsContent(preferences, viewModel)
     }
 }
