@@ -4,8 +4,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.AtomicFile
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.use
 
 class InteractionStore(context: Context) {
     private val db: SQLiteDatabase

@@ -1,15 +1,16 @@
 package es.renretia.app.ui
 
 import es.renretia.app.data.CimaLibrary
+import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 internal suspend fun lookupScanCandidate(
     library: CimaLibrary,
     cn: String,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    draftName: androidx.compose.runtime.MutableState<String>,
-    candidates: androidx.compose.runtime.MutableState<List<String>>,
-    error: androidx.compose.runtime.MutableState<String>,
+    busy: MutableState<Boolean>,
+    draftName: MutableState<String>,
+    candidates: MutableState<List<String>>,
+    error: MutableState<String>,
 ) {
     busy.value = true
     try {
