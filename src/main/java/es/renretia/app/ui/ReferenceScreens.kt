@@ -2,6 +2,7 @@ package es.renretia.app.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
@@ -40,8 +41,8 @@ fun LibraryScreen() {
     val queryState = remember { mutableStateOf("") }
     var query by queryState
     val selected = remember { mutableStateOf<CatalogEntry?>(null) }
-    val details = remember { mutableStateOf<String?>(null) }
-    val error = remember { mutableStateOf("") }
+    val leaflet = remember { mutableStateOf<String?>(null) }
+    val leafletDate = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val status = remember { mutableStateOf("") }
     val savedOnly = remember { mutableStateOf(false) }
@@ -76,15 +77,15 @@ fun LibraryScreen() {
         BackHandler { selected.value = null }
         LazyColumn(
             Modifier.fillMaxSize(),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(20.dp),
+            contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             item { LibraryHeader(selected) }
             item { LibraryEntryDetail(opened) }
-            item { LibraryDownloadButton(scope, library, opened, busy, details, status, error, entries, updated, saved)(this) }
-            item { LibraryStatusText(details, error, status)(this) }
-            details.value?.let { leaflet ->
-                val blocks = leaflet.split(Regex("\\n\\s*\\n")).filter { it.isNotBlank() }
+            item { LibraryDownloadButton(scope, library, opened, busy, leaflet, status, leafletDate, entries, updated, saved)(this) }
+            item { LibraryStatusText(leaflet, leafletDate, status)(this) }
+            leaflet.value?.let { text ->
+                val blocks = text.split(Regex("\\n\\s*\\n")).filter { it.isNotBlank() }
                 items(blocks) { block -> LeafletBlock(block) }
             }
         }
@@ -100,7 +101,7 @@ fun LibraryScreen() {
     }
     LazyColumn(
         Modifier.fillMaxSize(),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(20.dp),
+        contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item { LibrarySearchHeader() }
@@ -116,7 +117,7 @@ fun LibraryScreen() {
                 modifier = Modifier.fillMaxWidth())
         }
         item { LibraryFilterRow(showSaved, saved) { showSaved = it } }
-        LibraryItemContent(results, scope, library, selected, status, details, error, saved)
+        LibraryItemContent(results, scope, library, selected, status, leaflet, leafletDate, saved)
         if (results.isEmpty()) item { LibraryEmptyState(entries) }
         item { LibraryFooter() }
     }
@@ -149,7 +150,7 @@ fun InteractionsScreen() {
     LaunchedEffect(query.value, store.value) { hits.value = withContext(Dispatchers.IO) { store.value?.search(query.value).orEmpty() } }
     LazyColumn(
         Modifier.fillMaxSize().testTag("interactions-list"),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(20.dp),
+        contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item { InteractionsHeader() }
