@@ -6,6 +6,7 @@ import android.util.AtomicFile
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
+import java.time.LocalDate
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -69,7 +70,7 @@ class CimaLibrary(private val context: Context) {
             progress(all.length(), total); page++
             require(page <= 6_000)
         }
-        val catalogJson = JSONObject().put("downloaded", java.time.LocalDate.now().toString()).put("source", "AEMPS CIMA").put("items", all)
+        val catalogJson = JSONObject().put("downloaded", LocalDate.now().toString()).put("source", "AEMPS CIMA").put("items", all)
         // The catalog is replaced only after every page has arrived, so a failure keeps the
         // previous one.
         writeAtomic(catalog, catalogJson.toString())
@@ -80,15 +81,15 @@ class CimaLibrary(private val context: Context) {
      *  resuelto sin descargar el prospecto. */
     suspend fun lookupNationalCode(code: String): CatalogEntry = withContext(Dispatchers.IO) {
         require(code.matches(Regex("[0-9]{6}")))
-        val cmd = JSONObject(fetch("https://cima.aemps.es/cima/rest/medicamento?cn=$code", 8_000_000))
-        val registration = cmd.getString("nregistro")
+        val medication = JSONObject(fetch("https://cima.aemps.es/cima/rest/medicamento?cn=$code", 8_000_000))
+        val registration = medication.getString("nregistro")
         require(registration.matches(Regex("[A-Za-z0-9._-]{1,40}")))
-        val active = cmd.optJSONArray("principiosActivos") ?: JSONArray()
+        val active = medication.optJSONArray("principiosActivos") ?: JSONArray()
         val ingredients = (0 until active.length()).joinToString(", ") { active.getJSONObject(it).optString("nombre") }
         val resolved = CatalogEntry(
             registration = registration,
-            name = cmd.getString("nombre"),
-            lab = cmd.optString("labtitular"),
+            name = medication.getString("nombre"),
+            lab = medication.optString("labtitular"),
             nationalCodes = listOf(code),
             ingredients = ingredients
         )
@@ -97,7 +98,7 @@ class CimaLibrary(private val context: Context) {
         val all = kept.plus(resolved)
         // A single lookup also refreshes the catalog's downloaded date.
         val catalogJson = JSONObject()
-            .put("downloaded", java.time.LocalDate.now().toString())
+            .put("downloaded", LocalDate.now().toString())
             .put("items", JSONArray().also { arr ->
                 all.forEach {
                     arr.put(JSONObject().put("registration", it.registration).put("name", it.name)
@@ -123,7 +124,7 @@ class CimaLibrary(private val context: Context) {
         val leafletDate = File(folder, "p-${entry.registration}.date")
         // The date is written after the text, so a date file only exists once its leaflet is
         // saved.
-        writeAtomic(leafletDate, java.time.LocalDate.now().toString())
+        writeAtomic(leafletDate, LocalDate.now().toString())
     }
 
     private fun fetch(url: String, limit: Int): String {
