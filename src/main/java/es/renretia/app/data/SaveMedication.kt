@@ -18,15 +18,12 @@ suspend fun Repository.saveMedication(
     weekdays: Int,
     once: LocalDate,
 ) {
-    // Posicional: conserva id y los campos 4.º y 5.º, y pone el 6.º (booleano) a false.
+    // Conserva id, notas y estado activo; el medicamento deja de estar archivado.
     dao.putMedication(
         medication.copy(
-            medication.id,
-            medication.name.trim(),
-            medication.dose.trim(),
-            medication.component4(),
-            medication.component5(),
-            false,
+            name = medication.name.trim(),
+            dose = medication.dose.trim(),
+            archived = false,
         ),
     )
     // Old rules are paused rather than deleted. deleteFuture gets now() as its cutoff, so only

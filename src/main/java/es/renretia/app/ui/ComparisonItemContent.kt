@@ -14,10 +14,7 @@ internal class ComparisonItemContent(
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // The index must be valid for items. A null level is passed unchanged to the card.
-        val triple = items[index]
-        val drug = triple.component1()
-        val otherDrug = triple.component2()
-        val level = triple.component3()
+        val (drug, otherDrug, level) = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
             ReferenceComparisonCard(drug, otherDrug, level)
         }
