@@ -33,16 +33,14 @@ internal class CheckButtonItem(
                 // control returns to the scope's own context.
                 val resultList = withContext(Dispatchers.IO) {
                     buildList<Triple<ReferenceDrug, ReferenceDrug, String?>> {
-                        val size = drugs.size
                         // Each unordered pair is visited once because j starts after i. For
                         // example, 4 selected drugs give 6 results, since n drugs give n(n-1)/2.
-                        for (i in 0 until size) {
-                            val innerSize = drugs.size
-                            for (j in i + 1 until innerSize) {
+                        for (i in drugs.indices) {
+                            for (j in i + 1 until drugs.size) {
                                 // The store is read again for every pair. If it has become null,
                                 // that pair gets a null level instead of failing.
                                 val currentStore = storeValue(store)
-                                val templates: Triple<ReferenceDrug, ReferenceDrug, String?> =
+                                val pair =
                                     Triple(
                                         drugs[i],
                                         drugs[j],
@@ -53,7 +51,7 @@ internal class CheckButtonItem(
                                             )
                                         else null
                                     )
-                                add(templates)
+                                add(pair)
                             }
                         }
                     }
