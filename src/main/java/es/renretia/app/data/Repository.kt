@@ -180,7 +180,7 @@ class Repository(
     materialize(today())
     BackupCodec.encode(dao.medications(), dao.schedules(), dao.occurrences(), dao.preferences() ?: Preferences()).also {
       // The limit is on UTF-8 bytes, not characters.
-      require(it.toByteArray(Charsets.UTF_8).size <= 50 * 1024 * 1024) { "La copia supera el límite de 50 MB." }
+      require(it.toByteArray(Charsets.UTF_8).size <= BackupCodec.MAX_BYTES) { "La copia supera el límite de 50 MB." }
     }
   }
 

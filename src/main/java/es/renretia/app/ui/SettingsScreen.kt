@@ -32,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import es.renretia.app.data.BackupCodec
 import es.renretia.app.data.Preferences
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
@@ -150,7 +151,7 @@ internal fun readBackup(context: Context, uri: Uri): String {
             val read = input.read(buffer)
             if (read == -1) break
             // Backups larger than 50 MiB are rejected.
-            require(output.size() + read <= 50 * 1024 * 1024)
+            require(output.size() + read <= BackupCodec.MAX_BYTES)
             output.write(buffer, 0, read)
         }
         // The backup is always decoded as UTF-8, whatever the file declares.
