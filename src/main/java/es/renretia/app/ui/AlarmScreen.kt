@@ -64,6 +64,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -350,14 +351,9 @@ private fun AlarmPillHero(modifier: Modifier, motion: State<Float>) {
         // about 43.7 by 91.5 dp.
         val left = center.x - radius
         val top = center.y - outer * 0.22f
-        val pivot = center
-        val c = drawContext
-        val saved = c.size
-        c.canvas.save()
-        try {
-            // The rotation about the centre applies to every shape drawn until restore, so the
-            // pill, its divider and its highlight tilt together.
-            c.transform.rotate(42f, pivot)
+        // The rotation about the centre applies to every shape drawn in the block, so the pill, its
+        // divider and its highlight tilt together.
+        rotate(42f, center) {
             drawRoundRect(
                 color = Color.White,
                 topLeft = Offset(left, top),
@@ -380,11 +376,6 @@ private fun AlarmPillHero(modifier: Modifier, motion: State<Float>) {
                 strokeWidth = outer * 0.022f,
                 cap = StrokeCap.Round
             )
-        } finally {
-            // Restored in finally so a failure while drawing never leaves the rotation on the
-            // shared canvas.
-            c.canvas.restore()
-            c.size = saved
         }
     }
 }
