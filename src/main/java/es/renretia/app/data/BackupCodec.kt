@@ -56,7 +56,7 @@ object BackupCodec {
         // Each occurrence id must equal the key built from its schedule and day, and its minute
         // must match the schedule. Only PENDING doses lack confirmedAt.
         require(occurrences.all { o -> val s = schedulesById[o.scheduleId]; o.scheduleId in scheduleIds && o.medicationId == s?.medicationId && o.id == TimePolicy.key(o.scheduleId,o.day) && o.day in min..max && o.minuteOfDay in 0..1439 && s != null && o.minuteOfDay == s.minuteOfDay && o.name.length in 1..100 && o.dose.length <= 200 && o.notes.length <= 2000 && validSound(o.sound) && o.scheduledAt in 946_684_800_000..4_102_444_800_000 && o.generation in 0..1_000_000 && ((o.status == DoseStatus.PENDING) == (o.confirmedAt == null)) && (o.confirmedAt == null || o.confirmedAt in 946_684_800_000..4_102_444_800_000) })
-        require(preferences.userName.length <= 60 && !preferences.textScale.toDouble().isInfinite() && !preferences.textScale.isNaN() && preferences.textScale in 1.0f..1.4f && validSound(preferences.sound))
+        require(preferences.userName.length <= 60 && !preferences.textScale.isInfinite() && !preferences.textScale.isNaN() && preferences.textScale in 1.0f..1.4f && validSound(preferences.sound))
         return BackupData(medications, schedules, occurrences, preferences)
     }
 

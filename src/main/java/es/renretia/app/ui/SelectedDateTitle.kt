@@ -6,13 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import java.time.LocalDate
 
-/**
- * selected must not be null; a null date throws NullPointerException.
- */
 @Composable
-internal fun LazyItemScope.SelectedDateTitle(selected: LocalDate?) {
+internal fun LazyItemScope.SelectedDateTitle(selected: LocalDate) {
     Text(
-        formatDate(selected!!),
+        formatDate(selected),
         style = MaterialTheme.typography.titleLarge,
     )
 }
